@@ -214,6 +214,7 @@ public class QtHardwarePatch implements Camera.PreviewCallback,TextToSpeech.OnIn
                 catch (Exception e) {
                     Log.e("CAMERA","no se puede abrir la camara");
                     m_activity.finish();
+                    return;
                 }
                 m_params = m_camera.getParameters();
                 m_params.setZoom(0);
