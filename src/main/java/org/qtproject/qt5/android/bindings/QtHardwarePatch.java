@@ -383,7 +383,8 @@ public class QtHardwarePatch implements Camera.PreviewCallback,TextToSpeech.OnIn
     }
 
     /**
-     * If the object is collected while the camera is still open, the camera is released here.
+     * If the object is collected while the camera is still open, the camera is released here. The
+     * speech engine is shut down too.
      */
     public void finalize() {
         Log.i("HARDWARE PATCH FINALIZED"," ");
@@ -391,6 +392,7 @@ public class QtHardwarePatch implements Camera.PreviewCallback,TextToSpeech.OnIn
             m_camera.release();
             m_camera = null;
         }
+        talker.shutdown();
     }
 
     public boolean isTTSReading(){
